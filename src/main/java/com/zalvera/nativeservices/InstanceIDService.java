@@ -3,6 +3,7 @@ package com.zalvera.nativeservices;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.zalvera.nativeservices.core.CoreUtils;
 
 public final class InstanceIDService extends FirebaseInstanceIdService {
     private final static String TAG = "InstanceIDService";
@@ -10,7 +11,7 @@ public final class InstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        Utils.sendUnityMessage("OnRegistered", getToken());
+        CoreUtils.sendUnityMessage("OnRegistered", getToken());
     }
 
     public static String getToken() {

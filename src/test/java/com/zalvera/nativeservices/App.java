@@ -1,0 +1,53 @@
+package com.zalvera.nativeservices;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.FirebaseApp;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+import com.zalvera.nativeservices.core.CoreUtils;
+import com.zalvera.nativeservices.internal.UnityMessageListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the plug-in as Android and the game do, and records the Unity messages it sends. */
+public final class App implements UnityMessageListener {
+    public final List<String> messages = new ArrayList<>();
+    public ActivityController<UnityPlayerActivity> game;
+
+    public static App start() {
+        App app = new App();
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(NativeServicesProvider.class, context.getPackageName() + ".NativeServicesProvider");
+        FirebaseApp.initializeApp(context);
+        CoreUtils.setUnityMessageListener(app);
+        return app;
+    }
+
+    public UnityPlayerActivity launchGame() {
+        Context context = RuntimeEnvironment.getApplication();
+        game = Robolectric.buildActivity(UnityPlayerActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        return game.get();
+    }
+
+    @Override
+    public void OnMessage(String method, String message) {
+        messages.add(method + ":" + message);
+    }
+
+    public void stop() {
+        if (game != null) {
+            game.pause().stop().destroy();
+        }
+        UnityPlayer.currentActivity = null;
+        CoreUtils.setUnityMessageListener(null);
+        FirebaseApp.clearInstancesForTest();
+    }
+}

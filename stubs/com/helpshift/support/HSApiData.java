@@ -1,0 +1,35 @@
+// Stand-in for the Helpshift SDK's HSApiData: holds the FAQs, as the SDK holds those its server sent.
+package com.helpshift.support;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HSApiData {
+
+    private static final List<Faq> faqs = new ArrayList<>();
+
+    public HSApiData(Context context) {
+    }
+
+    public static void storeFaqs(List<Faq> serverFaqs) {
+        synchronized (faqs) {
+            faqs.clear();
+            faqs.addAll(serverFaqs);
+        }
+    }
+
+    // A null filter gives every FAQ
+    public List<Faq> getAllFaqs(String tagFilter) {
+        List<Faq> result = new ArrayList<>();
+        synchronized (faqs) {
+            for (Faq faq : faqs) {
+                if (tagFilter == null || faq.getCategoryTags().contains(tagFilter)) {
+                    result.add(faq);
+                }
+            }
+        }
+        return result;
+    }
+}
