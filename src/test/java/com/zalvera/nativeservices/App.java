@@ -1,6 +1,7 @@
 package com.zalvera.nativeservices;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the plug-in as Android and the game do, and records the Unity messages it sends. */
 public final class App implements UnityMessageListener {
@@ -37,6 +40,10 @@ public final class App implements UnityMessageListener {
         return game.get();
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Override
     public void OnMessage(String method, String message) {
         messages.add(method + ":" + message);
@@ -45,6 +52,7 @@ public final class App implements UnityMessageListener {
     public void stop() {
         if (game != null) {
             game.pause().stop().destroy();
+            game = null;
         }
         UnityPlayer.currentActivity = null;
         CoreUtils.setUnityMessageListener(null);
