@@ -16,8 +16,8 @@ import com.helpshift.support.fragments.SupportFragment;
 import com.zalvera.nativeservices.App;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +33,12 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class HelpshiftApiTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private App app;
+    @Rule
+    public final App app = new App();
 
     @Before
     public void setUp() {
-        app = App.start();
         Support.setMetadataCallback(null);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private static String tags(Metadata metadata) {

@@ -11,6 +11,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.zalvera.nativeservices.core.CoreUtils;
 import com.zalvera.nativeservices.internal.UnityMessageListener;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,17 +21,16 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the plug-in as Android and the game do, and records the Unity messages it sends. */
-public final class App implements UnityMessageListener {
+public final class App extends ExternalResource implements UnityMessageListener {
     public final List<String> messages = new ArrayList<>();
     public ActivityController<UnityPlayerActivity> game;
 
-    public static App start() {
-        App app = new App();
+    @Override
+    public void before() {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(NativeServicesProvider.class, context.getPackageName() + ".NativeServicesProvider");
         FirebaseApp.initializeApp(context);
-        CoreUtils.setUnityMessageListener(app);
-        return app;
+        CoreUtils.setUnityMessageListener(this);
     }
 
     public UnityPlayerActivity launchGame() {
@@ -49,7 +49,8 @@ public final class App implements UnityMessageListener {
         messages.add(method + ":" + message);
     }
 
-    public void stop() {
+    @Override
+    public void after() {
         if (game != null) {
             game.pause().stop().destroy();
             game = null;

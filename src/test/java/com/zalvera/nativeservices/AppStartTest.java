@@ -33,7 +33,8 @@ public class AppStartTest {
         nm.createNotificationChannel(new NotificationChannel("stale", "Stale", NotificationManager.IMPORTANCE_LOW));
         context.openFileOutput("share.clip.1f", Context.MODE_PRIVATE).close();
 
-        App app = App.start();
+        App app = new App();
+        app.before();
 
         assertNotNull(nm.getNotificationChannel("main"));
         assertNull(nm.getNotificationChannel("stale"));
@@ -45,6 +46,6 @@ public class AppStartTest {
 
         app.launchGame();
         assertTrue(ActivityLifecycleListener.isApplicationActive());
-        app.stop();
+        app.after();
     }
 }

@@ -8,8 +8,8 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +19,13 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkingTest {
-    private App app;
+    @Rule
+    public final App app = new App();
 
     @Before
     public void setUp() {
-        app = App.start();
         app.launchGame();
         app.messages.clear();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private JSONObject awaitDynamicLinkMessage() throws Exception {

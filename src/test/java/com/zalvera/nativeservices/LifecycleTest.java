@@ -13,8 +13,7 @@ import com.zalvera.nativeservices.internal.ActivityLifecycleListener;
 import com.zalvera.nativeservices.internal.NativeServicesRuntimeReceiver;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private App app;
-
-    @Before
-    public void setUp() {
-        app = App.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final App app = new App();
 
     private void setNetwork(int type, int subtype) {
         NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -9,8 +9,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,20 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private App app;
+    @Rule
+    public final App app = new App();
     private MessagingService service;
     private ShadowNotificationManager posted;
 
     @Before
     public void setUp() {
-        app = App.start();
         service = Robolectric.setupService(MessagingService.class);
         posted = shadowOf(context.getSystemService(android.app.NotificationManager.class));
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     // A message as FCM hands it to the app: the intent extras of com.google.android.c2dm.intent.RECEIVE

@@ -14,8 +14,7 @@ import android.widget.ListView;
 
 import com.zalvera.nativeservices.internal.NotificationChannels;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationSettingsTest {
     private static final String MAIN = "com.zalvera.nativeservices.notifications.channels.main";
     private final Context context = RuntimeEnvironment.getApplication();
-    private App app;
-
-    @Before
-    public void setUp() {
-        app = App.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final App app = new App();
 
     private Notification applyChannel(boolean expectedShown) {
         Notification.Builder builder = new Notification.Builder(context);

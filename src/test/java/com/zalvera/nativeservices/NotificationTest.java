@@ -12,8 +12,8 @@ import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,22 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationTest {
     private static final String SCHEDULED = "com.zalvera.nativeservices.scheduled_notifications";
     private final Context context = RuntimeEnvironment.getApplication();
-    private App app;
+    @Rule
+    public final App app = new App();
     private ShadowNotificationManager posted;
     private ShadowAlarmManager alarms;
 
     @Before
     public void setUp() {
-        app = App.start();
         app.launchGame();
         app.game.pause(); // the game is in the background
         posted = shadowOf(context.getSystemService(android.app.NotificationManager.class));
         alarms = shadowOf(context.getSystemService(AlarmManager.class));
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private static String scheduled() {

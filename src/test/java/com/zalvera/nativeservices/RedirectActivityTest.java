@@ -6,8 +6,7 @@ import android.net.Uri;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RedirectActivityTest {
-    private App app;
-
-    @Before
-    public void setUp() {
-        app = App.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final App app = new App();
 
     private Intent tap() {
         return new Intent(RuntimeEnvironment.getApplication(), RedirectActivity.class)

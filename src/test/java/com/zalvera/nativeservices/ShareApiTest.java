@@ -10,8 +10,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvera.nativeservices.tools.ShareApi;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareApiTest {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-    private App app;
+    @Rule
+    public final App app = new App();
     private Activity game;
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
-        app = App.start();
         game = app.launchGame();
         resolver = game.getContentResolver();
         app.messages.clear();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private Intent awaitShared() throws InterruptedException {

@@ -12,8 +12,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.zalvera.nativeservices.internal.NativeServicesRuntimeReceiver;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private App app;
-
-    @Before
-    public void setUp() {
-        app = App.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final App app = new App();
 
     @Test
     public void launchIntentAndSessionInfoDescribeTheRunningGame() throws Exception {
@@ -120,7 +110,7 @@ public class UtilsTest {
 
         // Robolectric's window manager grants no pointer capture, so only the request is seen here
         assertTrue(Utils.setPointerCapture(true));
-        app.stop();
+        app.after();
         assertEquals(false, Utils.setPointerCapture(true));
         assertEquals(false, Utils.setPointerIcon(-1));
     }
