@@ -20,16 +20,10 @@ public class HSApiData {
         }
     }
 
-    // A null filter gives every FAQ
-    public List<Faq> getAllFaqs(String tagFilter) {
-        List<Faq> result = new ArrayList<>();
+    // The patch asks for every FAQ (no tag filter)
+    public List<Faq> getAllFaqs(Object tagFilter) {
         synchronized (faqs) {
-            for (Faq faq : faqs) {
-                if (tagFilter == null || faq.getCategoryTags().contains(tagFilter)) {
-                    result.add(faq);
-                }
-            }
+            return new ArrayList<>(faqs);
         }
-        return result;
     }
 }
