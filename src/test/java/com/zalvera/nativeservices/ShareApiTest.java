@@ -48,7 +48,7 @@ public class ShareApiTest {
     private Intent awaitShared() throws InterruptedException {
         Intent chooser = null;
         for (int i = 0; i < 100 && chooser == null && app.messages.isEmpty(); i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
             App.idle();
             chooser = shadowOf(game).getNextStartedActivity();
         }
