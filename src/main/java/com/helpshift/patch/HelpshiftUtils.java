@@ -66,7 +66,7 @@ public class HelpshiftUtils {
 		} catch (JSONException e) {
 			Log.e(TAG, "Can't deserialize metadata");
 		}
-		String[] metaTags = (metaTagsStr == null ? "" : metaTagsStr).split(",");
+		String[] metaTags = TextUtils.isEmpty(metaTagsStr) ? new String[0] : metaTagsStr.split(",");
 
 		setMetadataForConversation(context, metadata, metaTags);
 	}

@@ -58,7 +58,7 @@ public class DeepLinking {
 													.put("error", e.getMessage())
 													.toString());
 								} catch (JSONException e1) {
-									Log.e(TAG, "Json deserialization error on get deeplink with error", e);
+									Log.e(TAG, "Json deserialization error on get deeplink with error", e1);
 								}
 							}
 						});

@@ -89,6 +89,14 @@ public class NativeServicesProvider extends ContentProvider {
         } catch (Throwable e) {
             Log.e(TAG, "Failed to open file for " + uri, e);
             return null;
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

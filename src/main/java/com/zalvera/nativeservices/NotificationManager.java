@@ -49,7 +49,8 @@ public class NotificationManager {
         if (!TextUtils.isEmpty(extras)) {
             try {
                 temp = new JSONObject(extras);
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
+                Log.e(TAG, "Failed to show notification due to wrong extras json", e);
                 return;
             }
         }
@@ -298,7 +299,7 @@ public class NotificationManager {
                 if (condition != null) {
                     if (condition.has("local") && condition.optBoolean("local")) {
                         TimeZone tz = TimeZone.getDefault();
-                        when = when - (tz.getRawOffset() + tz.getDSTSavings());
+                        when = when - tz.getOffset(when);
                         if (when < System.currentTimeMillis()) {
                             when += 24 * 3600 * 1000;
                         }
@@ -306,7 +307,7 @@ public class NotificationManager {
                     if (condition.has("period")) {
                         String period = condition.optString("period");
                         String[] periodInfo = period.split("-");
-                        if (periodInfo.length == 2) {
+                        if (periodInfo.length == 2 && period.matches("\\d+-\\d+")) {
                             int from = Integer.parseInt(periodInfo[0]);
                             int to = Integer.parseInt(periodInfo[1]);
                             if (from >= 0 && from < 24 && to >= 0 && to < 24 && from != to) {

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.zalvera.nativeservices.internal.ActivityLifecycleListener;
 import com.zalvera.nativeservices.internal.NativeServicesRuntimeReceiver;
@@ -116,5 +117,11 @@ public class LifecycleTest {
         app.messages.clear();
         app.game.configurationChange(config);
         assertEquals("[]", app.messages.toString());
+
+        View decor = game.getWindow().getDecorView();
+        decor.layout(0, 0, decor.getHeight(), decor.getWidth()); // rotated
+        app.game.configurationChange(config);
+        JSONObject metrics = new JSONObject(app.messages.get(0).split(":", 2)[1]).getJSONObject("displayMetrics");
+        assertEquals(decor.getWidth() + "x" + decor.getHeight(), metrics.getInt("width") + "x" + metrics.getInt("height"));
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -135,6 +136,21 @@ public class NotificationTest {
         NotificationManager.showNotification("Past", "{\"when\":" + (System.currentTimeMillis() - 1000) + "}");
         assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(0, posted.size());
+
+        NotificationManager.showNotification("Spaced", "{\"when\":" + evening + ",\"whenCondition\":{\"period\":\"9 - 18\"}}");
+        assertEquals(evening, alarms.getNextScheduledAlarm().triggerAtTime);
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // UTC+1, daylight saving in summer only
+        try {
+            Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            noon.clear();
+            noon.set(cal.get(Calendar.YEAR) + 1, Calendar.JANUARY, 15, 12, 0);
+            NotificationManager.showNotification("Local noon", "{\"when\":" + noon.getTimeInMillis() + ",\"whenCondition\":{\"local\":true}}");
+            assertEquals(noon.getTimeInMillis() - 3600 * 1000, alarms.getNextScheduledAlarm().triggerAtTime);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -89,6 +89,8 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
                     notifyMutex.wait();
                 } catch (InterruptedException e) {
                     Log.w(TAG, "Failed to wait application activate", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -159,7 +161,7 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
 
             Configuration configuration = activity.getResources().getConfiguration();
             mHasQwertyKeyboard = configuration.keyboard == Configuration.KEYBOARD_QWERTY &&
-                    configuration.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO;
+                    configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
         }
     }
 
@@ -202,6 +204,7 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
 
         View contentView = activity.getWindow().getDecorView();
         RectF safeInset = new RectF(0f, 0f, 1f, 1f);
+        boolean isSizeChanged = mDisplayWidth != contentView.getWidth() || mDisplayHeight != contentView.getHeight();
         {
             mDisplayWidth = contentView.getWidth();
             mDisplayHeight = contentView.getHeight();
@@ -223,6 +226,7 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
 
         if (isInMultiWindowMode != mIsInMultiWindowMode ||
                 hasQwertyKeyboard != mHasQwertyKeyboard ||
+                isSizeChanged ||
                 !safeInset.equals(mSafeInset)) {
             mIsInMultiWindowMode = isInMultiWindowMode;
             mHasQwertyKeyboard = hasQwertyKeyboard;
