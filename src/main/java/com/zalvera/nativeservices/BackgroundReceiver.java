@@ -45,7 +45,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
             final int id = intent.getIntExtra(NOTIFICATION_ID, (int) System.currentTimeMillis());
             NotificationManager.notify(context, id, notification);
             NotificationManager.removeNotificationData(context, id);
-        } else if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             NotificationManager.restoreNotificationData(context);
         }
     }

@@ -11,7 +11,7 @@ public final class InstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        CoreUtils.sendUnityMessage("OnRegistered", getToken());
+        CoreUtils.sendUnityMessage(Constants.UNITY_MESSAGE_ON_GCM_REGISTERED, getToken());
     }
 
     public static String getToken() {

@@ -123,7 +123,7 @@ public class NativeServicesProvider extends ContentProvider {
     public static JSONObject getSettingsObject(Context context) {
         InputStream is = null;
         try {
-            is = context.getAssets().open("native_data");
+            is = context.getAssets().open(Constants.ASSETS_DATA_NAME);
             int size = is.available();
             byte[] buffer = new byte[size];
             size = is.read(buffer);

@@ -69,10 +69,10 @@ public class NotificationManager {
 
         Notification.Builder builder = new Notification.Builder(context.getApplicationContext());
         Intent launchIntent = new Intent(context, RedirectActivity.class);
-        launchIntent.setAction("com.zalvera.nativeservices.LAUNCH_FROM_NOTIFICATION." + System.currentTimeMillis());
+        launchIntent.setAction(Constants.ACTION_LAUNCH_FROM_NOTIFICATION + "." + System.currentTimeMillis());
 
         if (extras != null) {
-            launchIntent.putExtra(firstShow ? "localNotificationData" : "notificationData", extras.toString());
+            launchIntent.putExtra(firstShow ? Constants.EXTRA_LOCAL_NOTIFICATION_DATA : Constants.EXTRA_NOTIFICATION_DATA, extras.toString());
         }
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -92,7 +92,7 @@ public class NotificationManager {
                 titleResId = context.getResources().getIdentifier(title.toString(), "string", context.getPackageName());
             }
         } else {
-            titleResId = context.getResources().getIdentifier("notificationTitle", "string", context.getPackageName());
+            titleResId = context.getResources().getIdentifier(Constants.NOTIFICATION_RESOURCE_TITLE, "string", context.getPackageName());
         }
 
         if (titleResId != 0)
@@ -114,7 +114,7 @@ public class NotificationManager {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                iconRes = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+                iconRes = ai.metaData.getInt(Constants.NOTIFICATION_ICON_METADATA_KEY);
             }
         } catch (Exception ignored) {
         }
@@ -182,7 +182,7 @@ public class NotificationManager {
             }
         }
 
-        String channelId = "main";
+        String channelId = Constants.NOTIFICATION_DEFAULT_CHANNEL;
         if (extras != null && extras.has("channel")) {
             String _channelId = extras.optString("channel");
             if (!TextUtils.isEmpty(_channelId) && NotificationChannels.isChannelExists(_channelId))
@@ -214,11 +214,11 @@ public class NotificationManager {
             if (extras != null && extras.has("group")) {
                 group = extras.optString("group");
                 if (TextUtils.isEmpty(group)) {
-                    group = "default";
+                    group = Constants.NOTIFICATION_DEFAULT_GROUP;
                 }
             }
             if (group == null) {
-                group = "default";
+                group = Constants.NOTIFICATION_DEFAULT_GROUP;
             }
             builder.setGroup(group);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -354,9 +354,9 @@ public class NotificationManager {
                 notification.when = when;
 
                 Intent notifyIntent = new Intent(context, BackgroundReceiver.class);
-                notifyIntent.setAction("com.zalvera.nativeservices.NOTIFY." + notificationId);
-                notifyIntent.putExtra("notification_id", notificationId);
-                notifyIntent.putExtra("notification", notification);
+                notifyIntent.setAction(BackgroundReceiver.ACTION_NOTIFY + "." + notificationId);
+                notifyIntent.putExtra(BackgroundReceiver.NOTIFICATION_ID, notificationId);
+                notifyIntent.putExtra(BackgroundReceiver.NOTIFICATION, notification);
 
                 PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -393,7 +393,7 @@ public class NotificationManager {
             @Override
             public void run() {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                String data = prefs.getString("com.zalvera.nativeservices.scheduled_notifications", "[]");
+                String data = prefs.getString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, "[]");
                 try {
                     JSONArray array = new JSONArray(data);
                     for (int i = 0; i < array.length(); ++i) {
@@ -401,7 +401,7 @@ public class NotificationManager {
                         if (json == null) continue;
                         if (!json.has("id")) continue;
                         Intent notifyIntent = new Intent(activity, BackgroundReceiver.class);
-                        notifyIntent.setAction("com.zalvera.nativeservices.NOTIFY." + json.optInt("id"));
+                        notifyIntent.setAction(BackgroundReceiver.ACTION_NOTIFY + "." + json.optInt("id"));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, notifyIntent, 0);
                         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                         if (alarmManager != null) alarmManager.cancel(pendingIntent);
@@ -410,7 +410,7 @@ public class NotificationManager {
                 } catch (JSONException e) {
                     Log.e(TAG, "Failed to cancel scheduled notifications due to json exception", e);
                 }
-                prefs.edit().putString("com.zalvera.nativeservices.scheduled_notifications", "[]").apply();
+                prefs.edit().putString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, "[]").apply();
                 activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, BackgroundReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
         });
@@ -418,7 +418,7 @@ public class NotificationManager {
 
     static void removeNotificationData(Context context, int id) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String data = prefs.getString("com.zalvera.nativeservices.scheduled_notifications", "[]");
+        String data = prefs.getString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, "[]");
         try {
             JSONArray array = new JSONArray(data);
             JSONArray toSave = new JSONArray();
@@ -428,7 +428,7 @@ public class NotificationManager {
                 if (json.optInt("id") == id) continue;
                 toSave.put(json);
             }
-            prefs.edit().putString("com.zalvera.nativeservices.scheduled_notifications", toSave.toString()).apply();
+            prefs.edit().putString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, toSave.toString()).apply();
             if (toSave.length() == 0) {
                 context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BackgroundReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
@@ -439,10 +439,10 @@ public class NotificationManager {
 
     static void restoreNotificationData(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String data = prefs.getString("com.zalvera.nativeservices.scheduled_notifications", "[]");
+        String data = prefs.getString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, "[]");
         try {
             JSONArray array = new JSONArray(data);
-            prefs.edit().putString("com.zalvera.nativeservices.scheduled_notifications", "[]").apply();
+            prefs.edit().putString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, "[]").apply();
             context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BackgroundReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject json = array.optJSONObject(i);
@@ -475,7 +475,7 @@ public class NotificationManager {
                 notificationManager.notify(notification.getGroup().hashCode(), notification);
             }
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putLong("com.zalvera.nativeservices.notification_show_time", System.currentTimeMillis()).apply();
+                    .putLong(Constants.PREFERENCES_NOTIFICATION_SHOW_TIME, System.currentTimeMillis()).apply();
         }
     }
 
@@ -484,7 +484,7 @@ public class NotificationManager {
                                              String content,
                                              JSONObject extras) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String data = prefs.getString("com.zalvera.nativeservices.scheduled_notifications", "[]");
+        String data = prefs.getString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, "[]");
         try {
             JSONArray array = new JSONArray(data);
             int add = array.length();
@@ -501,7 +501,7 @@ public class NotificationManager {
             store.put("extras", extras);
             store.put("content", content);
             array.put(add, store);
-            prefs.edit().putString("com.zalvera.nativeservices.scheduled_notifications", array.toString()).apply();
+            prefs.edit().putString(Constants.PREFERENCES_SCHEDULED_NOTIFICATIONS_NAME, array.toString()).apply();
             context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BackgroundReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         } catch (JSONException e) {
             Log.e(TAG, "Failed to serialize scheduled notifications due to json exception", e);

@@ -49,7 +49,7 @@ public final class Utils {
     }
 
     public static void logE(@NonNull String format, @Nullable Object... args) {
-        CoreUtils.sendUnityMessage("OnError", MessageFormat.format(format, args));
+        CoreUtils.sendUnityMessage(Constants.UNITY_MESSAGE_ON_ERROR, MessageFormat.format(format, args));
     }
 
     public static void showToast(final String message) {
@@ -265,7 +265,7 @@ public final class Utils {
         Activity activity = UnityPlayer.currentActivity;
         if (activity == null)
             return 0;
-        return PreferenceManager.getDefaultSharedPreferences(activity).getLong("com.zalvera.nativeservices.notification_show_time", 0);
+        return PreferenceManager.getDefaultSharedPreferences(activity).getLong(Constants.PREFERENCES_NOTIFICATION_SHOW_TIME, 0);
     }
 
     public static void crash() {
@@ -288,7 +288,7 @@ public final class Utils {
     public static JSONObject getSettingsObject(@NonNull Context context) {
         InputStream is = null;
         try {
-            is = context.getAssets().open("native_data");
+            is = context.getAssets().open(Constants.ASSETS_DATA_NAME);
             byte[] buffer = new byte[is.available()];
             if (is.read(buffer) > 0)
                 return new JSONObject(new String(buffer, Charset.forName("UTF-8")));

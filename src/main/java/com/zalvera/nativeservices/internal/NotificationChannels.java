@@ -16,6 +16,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.zalvera.nativeservices.Constants;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -194,6 +196,6 @@ public final class NotificationChannels extends SettingsDataInitializer {
 
     private static boolean isNightTime() {
         int hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        return hours >= 23 || hours < 10;
+        return hours >= Constants.NOTIFICATION_NIGHT_TIME_START || hours < Constants.NOTIFICATION_NIGHT_TIME_END;
     }
 }
