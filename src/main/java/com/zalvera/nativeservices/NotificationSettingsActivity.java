@@ -88,7 +88,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
                 if (TextUtils.isEmpty(channelName))
                     channelName = getString(android.R.string.untitled);
                 channelGroup.setTitle(channelName);
-                channelGroup.setKey("com.zalvera.nativeservices.notifications.channels." + id);
+                channelGroup.setKey(NotificationChannels.PREFERENCES_CHANNEL_PREFIX + id);
 
                 String channelDescription = channel.optString("description");
                 if ("null".equals(channelDescription))
@@ -105,7 +105,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
 
                 SwitchPreference disabled = new SwitchPreference(getActivity());
                 disabled.setDisableDependentsState(true);
-                disabled.setKey(channelGroup.getKey() + ".disabled");
+                disabled.setKey(channelGroup.getKey() + "." + NotificationChannels.PREFERENCE_CHANNEL_DISABLED);
                 disabled.setTitle(R.string.com_zalvera_nativeservices_notifications_preference_block);
                 disabled.setDefaultValue(false);
                 channelGroup.addPreference(disabled);
@@ -129,7 +129,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
                             builder.setPositiveButton(null, null);
                         }
                     };
-                    importance.setKey(channelGroup.getKey() + ".importance");
+                    importance.setKey(channelGroup.getKey() + "." + NotificationChannels.PREFERENCE_CHANNEL_IMPORTANCE);
                     importance.setTitle(R.string.com_zalvera_nativeservices_notifications_preference_importance);
                     importance.setEntries(priorityEntriesMap.values().toArray(new String[0]));
                     importance.setEntryValues(priorityEntriesMap.keySet().toArray(new String[0]));
@@ -143,7 +143,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
                 }
 
                 RingtonePreference sound = new RingtonePreference(getActivity());
-                sound.setKey(channelGroup.getKey() + ".sound");
+                sound.setKey(channelGroup.getKey() + "." + NotificationChannels.PREFERENCE_CHANNEL_SOUND);
                 sound.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
                 sound.setTitle(R.string.com_zalvera_nativeservices_notifications_preference_sound);
                 sound.setDefaultValue(Settings.System.DEFAULT_NOTIFICATION_URI.toString());
@@ -153,7 +153,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
                 sound.setDependency(disabled.getKey());
 
                 SwitchPreference vibrate = new SwitchPreference(getActivity());
-                vibrate.setKey(channelGroup.getKey() + ".vibrate");
+                vibrate.setKey(channelGroup.getKey() + "." + NotificationChannels.PREFERENCE_CHANNEL_VIBRATE);
                 vibrate.setTitle(R.string.com_zalvera_nativeservices_notifications_preference_vibrate);
                 vibrate.setDefaultValue(channel.optBoolean("vibration", true));
                 vibrate.setOnPreferenceChangeListener(this);
