@@ -237,7 +237,7 @@ public class NotificationManager {
             notificationId = extras.optString("notification_id").hashCode();
         }
 
-        if (Build.VERSION.SDK_INT >= 21 && extras != null && extras.has("actions")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && extras != null && extras.has("actions")) {
             JSONArray actionsJsonArray = extras.optJSONArray("actions");
             if (actionsJsonArray != null && actionsJsonArray.length() > 0) {
                 for (int i = 0; i < actionsJsonArray.length(); ++i) {
@@ -301,7 +301,7 @@ public class NotificationManager {
                         TimeZone tz = TimeZone.getDefault();
                         when = when - tz.getOffset(when);
                         if (when < System.currentTimeMillis()) {
-                            when += 24 * 3600 * 1000;
+                            when += AlarmManager.INTERVAL_DAY;
                         }
                     }
                     if (condition.has("period")) {
@@ -328,7 +328,7 @@ public class NotificationManager {
                                     }
                                 }
                                 if (when > cal.getTimeInMillis()) {
-                                    when = cal.getTimeInMillis() + 24 * 3600 * 1000;
+                                    when = cal.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
                                 } else {
                                     when = cal.getTimeInMillis();
                                 }

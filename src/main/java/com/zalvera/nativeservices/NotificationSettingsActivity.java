@@ -23,6 +23,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.zalvera.nativeservices.internal.NotificationChannels;
 
@@ -134,7 +135,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
                     importance.setEntries(priorityEntriesMap.values().toArray(new String[0]));
                     importance.setEntryValues(priorityEntriesMap.keySet().toArray(new String[0]));
                     // Channel importance is shifted by 3 to map onto the notification priority range
-                    int priority = Math.max(NotificationCompat.PRIORITY_LOW, Math.min(channel.optInt("importance", 3) - 3, NotificationCompat.PRIORITY_MAX));
+                    int priority = Math.max(NotificationCompat.PRIORITY_LOW, Math.min(channel.optInt("importance", NotificationManagerCompat.IMPORTANCE_DEFAULT) - NotificationManagerCompat.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_MAX));
                     importance.setDefaultValue(String.valueOf(priority));
                     onPreferenceChange(importance, prefs.getString(importance.getKey(), String.valueOf(priority)));
                     importance.setOnPreferenceChangeListener(this);

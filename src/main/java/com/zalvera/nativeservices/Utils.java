@@ -121,13 +121,13 @@ public final class Utils {
                                     .put("width", cutout.width())
                                     .put("height", cutout.height())))
             ;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 result.put("inMultiWindowMode", activity.isInMultiWindowMode());
             else
                 result.put("inMultiWindowMode", false);
             Configuration config = activity.getResources().getConfiguration();
             result.put("hasQwertyKeyboard", config.keyboard == Configuration.KEYBOARD_QWERTY && config.keyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (activity.findViewById(android.R.id.content) != null)
                     result.put("pointerCaptured", activity.findViewById(android.R.id.content).hasPointerCapture());
                 else
@@ -196,7 +196,7 @@ public final class Utils {
     }
 
     public static boolean setPointerCapture(final boolean isCapture) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return false;
         final Activity activity = UnityPlayer.currentActivity;
         if (activity == null)
@@ -218,7 +218,7 @@ public final class Utils {
     }
 
     public static boolean setPointerIcon(final int icon) {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return false;
         final Activity activity = UnityPlayer.currentActivity;
         if (activity == null)

@@ -122,7 +122,7 @@ public class NativeServicesRuntimeReceiver extends BroadcastReceiver {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_IDEN:
-                case 16: // TelephonyManager.NETWORK_TYPE_GSM
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return NetworkType.MOBILE_2G;
                 case TelephonyManager.NETWORK_TYPE_EHRPD://EHRPD ~ 2G -> 3G
                 case TelephonyManager.NETWORK_TYPE_HSPA:
@@ -133,10 +133,10 @@ public class NativeServicesRuntimeReceiver extends BroadcastReceiver {
                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
-                case 17: //TelephonyManager.NETWORK_TYPE_TD_SCDMA
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return NetworkType.MOBILE_3G;
                 case TelephonyManager.NETWORK_TYPE_LTE:
-                case 18: // TelephonyManager.NETWORK_TYPE_IWLAN
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     return NetworkType.MOBILE_4G;
             }
         } catch (SecurityException exception) {
