@@ -51,7 +51,7 @@ public final class MessagingService extends FirebaseMessagingService {
 			RemoteMessage.Notification notification = remoteMessage.getNotification();
 			if (notification != null) {
 				if (!TextUtils.isEmpty(notification.getSound()))
-					data.put("sound", remoteMessage.getNotification().getSound());
+					data.put("sound", notification.getSound());
 			}
 
 			for (String key : rawData.keySet()) {
@@ -123,9 +123,9 @@ public final class MessagingService extends FirebaseMessagingService {
 	}
 	
 	@Override
-	public void onNewToken(String s) {
-		super.onNewToken(s);
-		prepareNewToken(getBaseContext(), s);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
+		prepareNewToken(getBaseContext(), token);
 	}
 	
 	public static String getToken() {
@@ -143,8 +143,7 @@ public final class MessagingService extends FirebaseMessagingService {
 					.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
 						@Override
 						public void onSuccess(InstanceIdResult instanceIdResult) {
-							String token = instanceIdResult.getToken();
-							prepareNewToken(UnityPlayer.currentActivity, token);
+							prepareNewToken(UnityPlayer.currentActivity, instanceIdResult.getToken());
 						}
 					});
 		}
@@ -157,11 +156,10 @@ public final class MessagingService extends FirebaseMessagingService {
 	}
 	
 	private String translateAlert(JSONObject alert, Context context) {
-		String locKey;
 		if (alert.isNull("loc-key"))
 			return null;
 
-		locKey = alert.optString("loc-key");
+		String locKey = alert.optString("loc-key");
 
 		if (TextUtils.isEmpty(locKey) || !Character.isLetter(locKey.charAt(0)))
 			return locKey;

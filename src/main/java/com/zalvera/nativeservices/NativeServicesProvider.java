@@ -67,9 +67,7 @@ public class NativeServicesProvider extends ContentProvider {
         }
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         if (!TextUtils.isEmpty(extension)) {
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            return type;
-
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         // no extension, fallback to unknown
         return "application/octet-stream";
@@ -157,7 +155,6 @@ public class NativeServicesProvider extends ContentProvider {
             return null;
         }
         // strip the "/shared/" prefix
-        path = path.substring(8);
-        return path;
+        return path.substring(8);
     }
 }
