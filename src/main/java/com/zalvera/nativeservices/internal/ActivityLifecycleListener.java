@@ -233,7 +233,7 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
             mSafeInset = safeInset;
 
             try {
-                JSONObject notificationData = new JSONObject()
+                JSONObject configurationData = new JSONObject()
                         .put("inMultiWindowMode", mIsInMultiWindowMode)
                         .put("hasQwertyKeyboard", mHasQwertyKeyboard)
                         .put("displayMetrics", new JSONObject()
@@ -246,7 +246,7 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
                                         .put("width", mSafeInset.width())
                                         .put("height", mSafeInset.height())));
 
-                CoreUtils.sendUnityMessage("OnConfigurationChanged", notificationData.toString());
+                CoreUtils.sendUnityMessage("OnConfigurationChanged", configurationData.toString());
             } catch (JSONException e) {
                 Log.w(TAG, "Failed to serialize configuration", e);
             }

@@ -40,7 +40,7 @@ public class ApplicationShortcuts extends SettingsDataInitializer {
             int maxDynamicShortcuts = shortcutManager.getMaxShortcutCountPerActivity() - shortcutManager.getManifestShortcuts().size();
 
             List<ShortcutInfo> shortcutInfos = new ArrayList<>();
-            List<String> shortShortcutsId = new ArrayList<>();
+            List<String> shortcutIds = new ArrayList<>();
 
             for (int ind = 0; ind < Math.min(shortcutsData.length(), maxDynamicShortcuts); ind++) {
                 JSONObject shortcutObject = shortcutsData.optJSONObject(ind);
@@ -49,7 +49,7 @@ public class ApplicationShortcuts extends SettingsDataInitializer {
                     if (TextUtils.isEmpty(id) || "null".equals(id)) {
                         Log.e(TAG, "Failed to register shortcut with empty id");
                     } else {
-                        shortShortcutsId.add(id);
+                        shortcutIds.add(id);
 
                         ShortcutInfo.Builder shortcutBuilder = new ShortcutInfo.Builder(context, id)
                                 .setShortLabel(getStringByResourceId(context, shortcutObject.optString("shortLabel")))
@@ -69,7 +69,7 @@ public class ApplicationShortcuts extends SettingsDataInitializer {
 
             // drop dynamic shortcuts that are no longer configured
             for (ShortcutInfo shortcutInfo : shortcutManager.getDynamicShortcuts()) {
-                if (!shortShortcutsId.contains(shortcutInfo.getId())) {
+                if (!shortcutIds.contains(shortcutInfo.getId())) {
                     shortcutManager.removeDynamicShortcuts(Collections.singletonList(shortcutInfo.getId()));
                 }
             }
