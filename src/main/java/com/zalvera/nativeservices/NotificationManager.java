@@ -307,7 +307,7 @@ public class NotificationManager {
                     if (condition.has("period")) {
                         String period = condition.optString("period");
                         String[] periodInfo = period.split("-");
-                        if (periodInfo.length == 2 && period.matches("\\d+-\\d+")) {
+                        if (period.matches("\\d+-\\d+")) {
                             int from = Integer.parseInt(periodInfo[0]);
                             int to = Integer.parseInt(periodInfo[1]);
                             if (from >= 0 && from < 24 && to >= 0 && to < 24 && from != to) {
